@@ -65,6 +65,8 @@ public class StandInReader {
 	public Card contactless;
 	public M1Card m1;
 	public String idFrame;
+	/** The ID module is on from a reset with a card until it is powered off. */
+	public boolean idOn;
 	public final Queue<String> padKeys = new LinkedList<String>();
 	public boolean padOpen;
 	public final List<String> printed = new ArrayList<String>();
@@ -126,10 +128,12 @@ public class StandInReader {
 		case "33":
 			return authSector < 0 ? status(false) : ok(m1.blocks[authSector][Integer.parseInt(args, 16)]);
 		case "40":
-			return status(idFrame != null);
+			idOn = idFrame != null;
+			return status(idOn);
 		case "41":
-			return idFrame == null ? status(false) : ok(idFrame);
+			return idOn ? ok(idFrame) : status(false);
 		case "42":
+			idOn = false;
 			return status(true);
 		case "50":
 			padOpen = true;

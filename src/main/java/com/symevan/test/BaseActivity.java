@@ -43,6 +43,7 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 		inflater = LayoutInflater.from(this);
 		iv_contact = (ImageView) findViewById(R.id.base_status);
 		iv_back = (ImageView) findViewById(R.id.base_back);
+		iv_back.setOnClickListener(this);
 		tv_title = (TextView) findViewById(R.id.base_title);
 	}
 	

@@ -28,7 +28,6 @@ public class ICCardActivity extends BaseActivity {
 		setTitle("接触IC卡");
 		setBackShow();
 		setConnShow();
-		iv_back.setOnClickListener(this);
 		iv_contact.setOnClickListener(this);
 		iv_contact.setImageResource(za.getHandler().isConnected() ? R.drawable.connect : R.drawable.disconnect);
 		_msg = new MessageHandler((TextView) findViewById(R.id.ic_status));

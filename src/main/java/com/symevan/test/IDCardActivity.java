@@ -254,7 +254,7 @@ public class IDCardActivity extends Activity implements View.OnClickListener {
 			for (int i = 0; i < 256; i++) {
 				dataBuf[i] = recData[14 + i];
 			}
-			String TmpStr = new String(dataBuf, "UTF16-LE");
+			String TmpStr = new String(dataBuf, "UTF-16LE");
 			TmpStr = new String(TmpStr.getBytes("UTF-8"));
 
 			decodeInfo[0] = TmpStr.substring(0, 15); // 姓名

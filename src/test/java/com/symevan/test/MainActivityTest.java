@@ -2,12 +2,11 @@ package com.symevan.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.symevan.reader.BleReader;
 
@@ -15,26 +14,46 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	@Test
 	public void statusIconConnectsThenReportsTheLink() {
-		ZCSApplication app = (ZCSApplication) RuntimeEnvironment.getApplication();
-		new BleReader(app);
+		new BleReader(Bench.app());
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		ImageView icon = main.findViewById(R.id.base_status);
-		TextView status = main.findViewById(R.id.main_status);
 
 		icon.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(app.getHandler().isConnected());
+		Bench.idle();
+		assertTrue(Bench.app().getHandler().isConnected());
 		assertEquals(R.drawable.connect, shadowOf(icon.getDrawable()).getCreatedFromResId());
-		assertEquals("Reader connected...", status.getText().toString());
+		assertEquals("Reader connected...", Bench.text(main, R.id.main_status));
 
 		icon.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Reader has connected...", status.getText().toString());
+		Bench.idle();
+		assertEquals("Reader has connected...", Bench.text(main, R.id.main_status));
+	}
+
+	@Test
+	public void droppedLinkShowsDisconnected() {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		BleReader ble = Bench.connect();
+		ble.drop();
+		Bench.idle();
+		assertFalse(Bench.app().getHandler().isConnected());
+		ImageView icon = main.findViewById(R.id.base_status);
+		assertEquals(R.drawable.disconnect, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		assertEquals("Reader disconnected...", Bench.text(main, R.id.main_status));
+	}
+
+	@Test
+	public void commandWithoutReplyInTimeGivesNull() {
+		BleReader ble = Bench.connect();
+		assertEquals("56312e30", Bench.app().getSetting().readVersion());
+		ble.reader.answering = false;
+		Bench.app().getHandler().setTimeout(1);
+		long start = System.currentTimeMillis();
+		assertNull(Bench.app().getSetting().readVersion());
+		assertTrue(System.currentTimeMillis() - start >= 1000);
 	}
 }
