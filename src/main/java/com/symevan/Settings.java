@@ -43,6 +43,17 @@ public class Settings {
 		return reply != null && reply.startsWith("00") ? reply.substring(2) : null;
 	}
 
+	/**
+	 * A status command whose success fires an event.
+	 */
+	private String sendAndFire(String command, int type, String message) {
+		String res = send(command);
+		if (res != null && res.startsWith("00")) {
+			handler.fire(type, message);
+		}
+		return res;
+	}
+
 	private static String hexByte(int value) {
 		return String.format("%02x", value);
 	}
@@ -52,11 +63,7 @@ public class Settings {
 	}
 
 	public String magOpen() {
-		String res = send("10");
-		if (res != null && res.startsWith("00")) {
-			handler.fire(SwipeEvent.TYPE_STARTED, "Magnetic head opened");
-		}
-		return res;
+		return sendAndFire("10", SwipeEvent.TYPE_STARTED, "Magnetic head opened");
 	}
 
 	public String magSwipe() {
@@ -68,11 +75,7 @@ public class Settings {
 	}
 
 	public String magReset() {
-		String res = send("13");
-		if (res != null && res.startsWith("00")) {
-			handler.fire(SwipeEvent.TYPE_STOPPED, "Magnetic head reset");
-		}
-		return res;
+		return sendAndFire("13", SwipeEvent.TYPE_STOPPED, "Magnetic head reset");
 	}
 
 	public boolean magDebug() {

@@ -35,6 +35,19 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void eachButtonOpensItsScreen() {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		int[] ids = { R.id.btnmagneticcard, R.id.btniccard, R.id.btnrfcard, R.id.btnm1card, R.id.btnidcard,
+				R.id.btnprint, R.id.btnpad };
+		Class<?>[] screens = { MagneticCardActivity.class, ICCardActivity.class, RFActivity.class, M1Activity.class,
+				IDCardActivity.class, PrinterActivity.class, PinPadActivity.class };
+		for (int i = 0; i < ids.length; i++) {
+			main.findViewById(ids[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
 	public void droppedLinkShowsDisconnected() {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		BleReader ble = Bench.connect();
