@@ -81,10 +81,12 @@ public class UsbReader {
 			byte[] buf = new byte[4096];
 			while (true) {
 				try {
-					int n = commands.read(buf);
-					if (n < 0) {
-						return;
+					// A blocking read would notice a write only on its next one-second poll.
+					if (commands.available() == 0) {
+						Thread.sleep(5);
+						continue;
 					}
+					int n = commands.read(buf);
 					byte[] reply = current.answer(Arrays.copyOf(buf, n));
 					if (reply != null) {
 						byte[] framed = new byte[reply.length + 2];
@@ -93,10 +95,8 @@ public class UsbReader {
 						System.arraycopy(reply, 0, framed, 2, reply.length);
 						writeIncomingData(framed);
 					}
-				} catch (IOException e) {
-					if ("Pipe closed".equals(e.getMessage())) {
-						return;
-					}
+				} catch (IOException | InterruptedException e) {
+					return;
 				}
 			}
 		}

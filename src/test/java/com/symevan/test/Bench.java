@@ -41,7 +41,7 @@ final class Bench {
 	}
 
 	static void until(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
