@@ -5,6 +5,8 @@
  */
 package com.symevan.reader;
 
+import com.symevan.utils.StringUtils;
+
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,11 +86,11 @@ public class StandInReader {
 		if (!answering) {
 			return null;
 		}
-		String hex = hex(command);
+		String hex = StringUtils.convertBytesToHex(command);
 		String args = hex.substring(2);
 		switch (hex.substring(0, 2)) {
 		case "01":
-			return ok(hex(version.getBytes()));
+			return ok(StringUtils.convertBytesToHex(version.getBytes()));
 		case "10":
 			return status(headWorks);
 		case "11":
@@ -99,7 +101,8 @@ public class StandInReader {
 			}
 			StringBuilder tracks = new StringBuilder();
 			for (String track : swiped) {
-				tracks.append(String.format("%02x", track.length())).append(hex(track.getBytes()));
+				tracks.append(String.format("%02x", track.length()))
+						.append(StringUtils.convertBytesToHex(track.getBytes()));
 			}
 			swiped = null;
 			return ok(tracks.toString());
@@ -145,7 +148,7 @@ public class StandInReader {
 			padOpen = false;
 			return status(true);
 		case "60":
-			printed.add(new String(bytes(args), Charset.forName("GBK")));
+			printed.add(new String(StringUtils.convertHexToBytes(args), Charset.forName("GBK")));
 			return status(true);
 		case "61":
 		case "62":
@@ -170,22 +173,6 @@ public class StandInReader {
 	}
 
 	private static byte[] ok(String payload) {
-		return bytes("00" + payload);
-	}
-
-	static String hex(byte[] data) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : data) {
-			sb.append(String.format("%02x", b & 0xFF));
-		}
-		return sb.toString();
-	}
-
-	static byte[] bytes(String hex) {
-		byte[] out = new byte[hex.length() / 2];
-		for (int i = 0; i < out.length; i++) {
-			out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		return out;
+		return StringUtils.convertHexToBytes("00" + payload);
 	}
 }
