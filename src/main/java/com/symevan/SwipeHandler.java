@@ -35,6 +35,10 @@ public class SwipeHandler {
 		listeners.add(listener);
 	}
 
+	public void removeSwipeListener(SwipeListener listener) {
+		listeners.remove(listener);
+	}
+
 	public boolean isConnected() {
 		return connected;
 	}

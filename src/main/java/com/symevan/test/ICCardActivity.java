@@ -19,7 +19,8 @@ import com.symevan.utils.StringUtils;
  */
 public class ICCardActivity extends BaseActivity {
 	MessageHandler _msg;
-	boolean ic_flag = false;
+	volatile boolean ic_flag = false;
+	SwipeListener swipeListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,7 +32,7 @@ public class ICCardActivity extends BaseActivity {
 		iv_contact.setOnClickListener(this);
 		iv_contact.setImageResource(za.getHandler().isConnected() ? R.drawable.connect : R.drawable.disconnect);
 		_msg = new MessageHandler((TextView) findViewById(R.id.ic_status));
-		za.addSwipeListener(new SwipeListener() {
+		za.addSwipeListener(swipeListener = new SwipeListener() {
 			@Override
 			public void onStopped(SwipeEvent event) {
 				_msg.sendMessage(event.getValue());
@@ -69,6 +70,7 @@ public class ICCardActivity extends BaseActivity {
 			@Override
 			public void onConnected(SwipeEvent event) {
 				ic_flag = true;
+				checkIC();
 				_msg.sendMessage(event.getValue());
 				iv_contact.setImageResource(R.drawable.connect);
 			}
@@ -132,5 +134,6 @@ public class ICCardActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		ic_flag = false;
+		za.removeSwipeListener(swipeListener);
 	}
 }

@@ -55,6 +55,7 @@ public class IDCardActivity extends Activity implements View.OnClickListener {
 
 	Settings _setting;
 	UserIDCardInfo idCardInfo = new UserIDCardInfo();
+	SwipeListener swipeListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +75,7 @@ public class IDCardActivity extends Activity implements View.OnClickListener {
 
 		_msg = new MessageHandler((TextView) findViewById(R.id.textView1));
 
-		application.addSwipeListener(new SwipeListener() {
+		application.addSwipeListener(swipeListener = new SwipeListener() {
 
 			@Override
 			public void onStopped(SwipeEvent event) {
@@ -287,7 +288,7 @@ public class IDCardActivity extends Activity implements View.OnClickListener {
 
 		for (String ss : decodeInfo) {
 			
-			Log.e("文字信息:", ss);
+			Log.e("文字信息:", String.valueOf(ss));
 		}
 
 		// 图像信息
@@ -363,4 +364,9 @@ public class IDCardActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		application.removeSwipeListener(swipeListener);
+	}
 }

@@ -33,7 +33,8 @@ public class M1Activity extends Activity implements View.OnClickListener {
 	 * Controls the polling loop in checkM1. It is set on connect and cleared on disconnect and in
 	 * onDestroy.
 	 */
-	boolean m1_flag = false;
+	volatile boolean m1_flag = false;
+	SwipeListener swipeListener;
 
 	ZCSApplication application;
 	
@@ -54,7 +55,7 @@ public class M1Activity extends Activity implements View.OnClickListener {
 		_msg = new MessageHandler(
 				(TextView) findViewById(R.id.m1_status));
 		
-		application.addSwipeListener(new SwipeListener() {
+		application.addSwipeListener(swipeListener = new SwipeListener() {
 
 			@Override
 			public void onStopped(SwipeEvent event) {
@@ -112,6 +113,7 @@ public class M1Activity extends Activity implements View.OnClickListener {
 			public void onConnected(SwipeEvent event) {
 				
 				m1_flag = true;
+				checkM1();
 				
 				sendMessage(event.getValue());
 				view.setImageResource(R.drawable.connect);
@@ -133,8 +135,7 @@ public class M1Activity extends Activity implements View.OnClickListener {
 			}
 		});
 		
-		// Polling starts only here, when the link is already up at creation. onConnected only sets
-		// the flag.
+		// Polling starts here when the link is already up at creation, else from onConnected.
 		if(application.getHandler().isConnected()){
 			m1_flag = true;
 			checkM1();
@@ -265,5 +266,6 @@ public class M1Activity extends Activity implements View.OnClickListener {
 		// Ends the polling thread on its next pass. Without this, it keeps calling the reader
 		// after the activity is gone.
 		m1_flag = false;
+		application.removeSwipeListener(swipeListener);
     }
 }

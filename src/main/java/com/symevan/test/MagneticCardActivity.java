@@ -29,10 +29,11 @@ public class MagneticCardActivity extends Activity implements View.OnClickListen
 	MessageHandler _msg;
 	private Handler _ui;
 	/**
-	 * The connect and disconnect callbacks, onStop and onDestroy all write this flag. The loop in
-	 * checkSwipe runs only while it is true.
+	 * The connect and disconnect callbacks, onStop, onRestart and onDestroy all write this flag.
+	 * The loop in checkSwipe runs only while it is true.
 	 */
-	boolean mag_flag = false;
+	volatile boolean mag_flag = false;
+	SwipeListener swipeListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +44,7 @@ public class MagneticCardActivity extends Activity implements View.OnClickListen
 		// Parsed card fields are set through this handler, not directly from the listener.
 		_ui = new Handler(Looper.myLooper());
 		_msg = new MessageHandler((TextView) findViewById(R.id.mag_status));
-		application.addSwipeListener(new SwipeListener() {
+		application.addSwipeListener(swipeListener = new SwipeListener() {
 			@Override
 			public void onStopped(SwipeEvent event) {
 				sendMessage(event.getValue());
@@ -124,9 +125,8 @@ public class MagneticCardActivity extends Activity implements View.OnClickListen
 
 			@Override
 			public void onConnected(SwipeEvent event) {
-				// This only sets the flag and does not start checkSwipe. Polling starts only from
-				// onCreate.
 				mag_flag = true;
+				checkSwipe();
 				sendMessage(event.getValue());
 				view.setImageResource(R.drawable.connect);
 			}
@@ -145,7 +145,7 @@ public class MagneticCardActivity extends Activity implements View.OnClickListen
 
 			}
 		});
-		// Polling starts only if the reader is already connected when the screen is created.
+		// Polling starts here if the reader is already connected, else from onConnected.
 		if (application.getHandler().isConnected()) {
 			mag_flag = true;
 			checkSwipe();
@@ -234,8 +234,18 @@ public class MagneticCardActivity extends Activity implements View.OnClickListen
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (application.getHandler().isConnected()) {
+			mag_flag = true;
+			checkSwipe();
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		mag_flag = false;
+		application.removeSwipeListener(swipeListener);
 	}
 }

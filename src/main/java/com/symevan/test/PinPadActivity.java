@@ -30,10 +30,11 @@ public class PinPadActivity extends Activity implements View.OnClickListener {
 	Settings _setting;
 	MessageHandler _msg;
 	/**
-	 * Set when a session starts. Cancel, confirm, the close button and onDestroy clear it, and the
-	 * polling loop runs only while it is true.
+	 * Set when a session starts. Cancel, confirm, the close button, a start without a link and
+	 * onDestroy clear it, and the polling loop runs only while it is true.
 	 */
-	boolean padFlag = false;
+	volatile boolean padFlag = false;
+	SwipeListener swipeListener;
 	/**
 	 * The worker thread writes this buffer and the main thread reads it through _uiHandler message
 	 * 0.
@@ -50,7 +51,7 @@ public class PinPadActivity extends Activity implements View.OnClickListener {
 		_setting = application.getSetting();
 		_handler.setShowLog(true);
 		_msg = new MessageHandler((TextView) findViewById(R.id.pad_status));
-		application.addSwipeListener(new SwipeListener() {
+		application.addSwipeListener(swipeListener = new SwipeListener() {
 			@Override
 			public void onStopped(SwipeEvent event) {
 				sendMessage(event.getValue());
@@ -160,7 +161,10 @@ public class PinPadActivity extends Activity implements View.OnClickListener {
 								_uiHandler.sendEmptyMessage(0);
 							}
 						}
-					} else sendMessage("Reader is disconnect...");
+					} else {
+						padFlag = false;
+						sendMessage("Reader is disconnect...");
+					}
 				}
 			}).start();
 			break;
@@ -221,5 +225,6 @@ public class PinPadActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		padFlag = false;
+		application.removeSwipeListener(swipeListener);
 	}
 }

@@ -19,6 +19,7 @@ import com.symevan.enums.CardDetected;
 import com.symevan.enums.PrintStatus;
 import com.symevan.utils.StringUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -41,6 +42,7 @@ public class PrinterActivity extends Activity implements View.OnClickListener {
 	MessageHandler _msg;
 	BluetoothHandler printer;
 	ZCSApplication application;
+	SwipeListener swipeListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,8 +85,8 @@ public class PrinterActivity extends Activity implements View.OnClickListener {
 		
 		_setting = application.getSetting();
 		// The callbacks write to this screen's status text and connection icon. A listener is
-		// added on each onCreate.
-		application.addSwipeListener(new SwipeListener() {
+		// added on each onCreate and removed in onDestroy.
+		application.addSwipeListener(swipeListener = new SwipeListener() {
 
 			@Override
 			public void onStopped(SwipeEvent event) {
@@ -188,6 +190,7 @@ public class PrinterActivity extends Activity implements View.OnClickListener {
 			opt.inInputShareable = true; 
 			InputStream is = getResources().openRawResource(R.drawable.qrcode2);
 			Bitmap bitmap = BitmapFactory.decodeStream(is,null,opt);
+			try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 			_setting.prnImg(bitmap);
 			// The bitmap is recycled once prnImg returns, so prnImg must have finished with it by
 			// then.
@@ -247,5 +250,11 @@ public class PrinterActivity extends Activity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		printer.setTimeout(1);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		application.removeSwipeListener(swipeListener);
 	}
 }

@@ -35,7 +35,8 @@ public class RFActivity extends Activity implements View.OnClickListener {
 	 * Controls the polling loop. It is set on connect, cleared on disconnect and in onDestroy. The
 	 * loop sees the change only after its current pass and sleep.
 	 */
-	boolean m1_flag = false;
+	volatile boolean m1_flag = false;
+	SwipeListener swipeListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +50,7 @@ public class RFActivity extends Activity implements View.OnClickListener {
 		_setting = application.getSetting();
 		_msg = new MessageHandler((TextView)findViewById(R.id.rf_status));
 
-		application.addSwipeListener(new SwipeListener() {
+		application.addSwipeListener(swipeListener = new SwipeListener() {
 
 			@Override
 			public void onStopped(SwipeEvent event) {
@@ -91,6 +92,7 @@ public class RFActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onConnected(SwipeEvent event) {
 				m1_flag = true;
+				checkM1();
 				sendMessage(event.getValue());
 				view.setImageResource(R.drawable.connect);
 			}
@@ -111,7 +113,7 @@ public class RFActivity extends Activity implements View.OnClickListener {
 			}			
 		});
 		
-		// Polling starts only here. onConnected sets the flag but does not start the loop.
+		// Polling starts here when the link is already up at creation, else from onConnected.
 		if(application.getHandler().isConnected()){
 			m1_flag = true;
 			checkM1();
@@ -189,6 +191,7 @@ public class RFActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		m1_flag = false;
+		application.removeSwipeListener(swipeListener);
 	}
 	
 	

@@ -153,6 +153,7 @@ public class USBActivity extends Activity{
 					opt.inInputShareable = true; 
 					InputStream is = getResources().openRawResource(R.drawable.battery_full_testpicture);
 					Bitmap bitmap = BitmapFactory.decodeStream(is,null,opt);
+					is.close();
 					// Appending "" turns whatever setShowPicture returns into text for display.
 					String resp = _setting.setShowPicture(bitmap)+"";
 	                message.sendMessage(resp);
@@ -160,7 +161,6 @@ public class USBActivity extends Activity{
 					    bitmap.recycle();
 					}
 					bitmap = null;
-					is.close();
 	            } 
 				catch (Exception e) 
 				{  

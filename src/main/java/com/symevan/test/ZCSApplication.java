@@ -35,4 +35,8 @@ public class ZCSApplication extends Application {
 	public void addSwipeListener(SwipeListener listener) {
 		handler.addSwipeListener(listener);
 	}
+
+	public void removeSwipeListener(SwipeListener listener) {
+		handler.removeSwipeListener(listener);
+	}
 }

@@ -2,8 +2,10 @@ package com.symevan.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.ImageView;
 
 import com.symevan.reader.BleReader;
 import com.symevan.reader.StandInReader;
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +99,51 @@ public class CardScreensTest {
 		Bench.until("answer", () -> seen.contains("Final(16)==>00000a01020304050607089000"));
 		assertTrue(seen.contains("ic卡复位成功"));
 		c.destroy();
+	}
+
+	@Test
+	public void cardScreensStartPollingWhenReaderConnectsLater() {
+		BleReader ble = new BleReader(Bench.app());
+		ble.reader.swiped = new String[] { TRACK1 };
+		ble.reader.m1 = new StandInReader.M1Card("a1b2c3d4", "FFFFFFFFFFFF");
+		ActivityController<MagneticCardActivity> mag = Robolectric.buildActivity(MagneticCardActivity.class).setup();
+		ActivityController<M1Activity> m1 = Robolectric.buildActivity(M1Activity.class).setup();
+		ActivityController<RFActivity> rf = Robolectric.buildActivity(RFActivity.class).setup();
+		List<String> seen = Bench.record(rf.get(), R.id.rf_status);
+		mag.get().findViewById(R.id.base_status).performClick();
+		Bench.idle();
+		Bench.until("card number", () -> Bench.text(mag.get(), R.id.mag_cardno).equals("6222021234567890"));
+		Bench.until("blocks", () -> Bench.text(m1.get(), R.id.m1_cardno).length() == 32);
+		Bench.until("contactless polling", () -> seen.contains("请刷非接IC卡..."));
+		mag.destroy();
+		m1.destroy();
+		rf.destroy();
+	}
+
+	@Test
+	public void magneticCardPollsAgainWhenScreenReturns() {
+		BleReader ble = Bench.connect();
+		ActivityController<MagneticCardActivity> c = Robolectric.buildActivity(MagneticCardActivity.class).setup();
+		c.pause().stop();
+		Bench.until("poller ends", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().startsWith(MagneticCardActivity.class.getName() + "$"))));
+		ble.reader.swiped = new String[] { TRACK1 };
+		c.restart().start().resume();
+		Bench.until("card number", () -> Bench.text(c.get(), R.id.mag_cardno).equals("6222021234567890"));
+		c.destroy();
+	}
+
+	@Test
+	public void closedScreensNoLongerHearTheReader() {
+		List<Activity> closed = new java.util.ArrayList<Activity>();
+		for (Class<? extends Activity> screen : List.of(MagneticCardActivity.class, M1Activity.class, RFActivity.class,
+				ICCardActivity.class, IDCardActivity.class, PrinterActivity.class, PinPadActivity.class)) {
+			closed.add(Robolectric.buildActivity(screen).setup().pause().stop().destroy().get());
+		}
+		Bench.connect();
+		for (Activity a : closed) {
+			ImageView icon = a.findViewById(R.id.base_status);
+			assertEquals(a.toString(), R.drawable.disconnect, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		}
 	}
 }

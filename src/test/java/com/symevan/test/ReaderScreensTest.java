@@ -91,4 +91,16 @@ public class ReaderScreensTest {
 		assertFalse(a.padFlag);
 		assertFalse(ble.reader.padOpen);
 	}
+
+	@Test
+	public void pinPadStartsAfterTryWithoutReader() {
+		PinPadActivity a = Robolectric.setupActivity(PinPadActivity.class);
+		a.findViewById(R.id.btnpad).performClick();
+		Bench.until("no reader", () -> Bench.text(a, R.id.pad_status).equals("Reader is disconnect..."));
+		BleReader ble = Bench.connect();
+		ble.reader.padKeys.add("37");
+		a.findViewById(R.id.btnpad).performClick();
+		Bench.until("digit", () -> ((EditText) a.findViewById(R.id.padpin)).getText().toString().equals("7"));
+		a.findViewById(R.id.btnclose).performClick();
+	}
 }
