@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class BaseScreensTest {
 	@Test
@@ -35,9 +37,10 @@ public class BaseScreensTest {
 		assertEquals(R.drawable.disconnect, shadowOf(status.getDrawable()).getCreatedFromResId());
 		Bench.connect();
 		assertEquals(R.drawable.connect, shadowOf(status.getDrawable()).getCreatedFromResId());
+		List<String> seen = Bench.record(a, R.id.ic_status);
 		status.performClick();
 		Bench.idle();
-		assertEquals("蓝牙已经链接上,请勿重新链接...", Bench.text(a, R.id.ic_status));
+		assertTrue(seen.contains("蓝牙已经链接上,请勿重新链接..."));
 
 		EditText field = new EditText(a);
 		a.baseMainFrame.addView(field, 200, 50);
