@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -135,7 +136,7 @@ public class CardScreensTest {
 
 	@Test
 	public void closedScreensNoLongerHearTheReader() {
-		List<Activity> closed = new java.util.ArrayList<Activity>();
+		List<Activity> closed = new ArrayList<Activity>();
 		for (Class<? extends Activity> screen : List.of(MagneticCardActivity.class, M1Activity.class, RFActivity.class,
 				ICCardActivity.class, IDCardActivity.class, PrinterActivity.class, PinPadActivity.class)) {
 			closed.add(Robolectric.buildActivity(screen).setup().pause().stop().destroy().get());
