@@ -39,12 +39,12 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 		_stack.push(this);
 		za=(ZCSApplication) getApplicationContext();
 		
-		baseMainFrame=(RelativeLayout) findViewById(R.id.baseMainFrame);
+		baseMainFrame=findViewById(R.id.baseMainFrame);
 		inflater = LayoutInflater.from(this);
-		iv_contact = (ImageView) findViewById(R.id.base_status);
-		iv_back = (ImageView) findViewById(R.id.base_back);
+		iv_contact = findViewById(R.id.base_status);
+		iv_back = findViewById(R.id.base_back);
 		iv_back.setOnClickListener(this);
-		tv_title = (TextView) findViewById(R.id.base_title);
+		tv_title = findViewById(R.id.base_title);
 	}
 	
 	protected void setChildContentView(int resource) {

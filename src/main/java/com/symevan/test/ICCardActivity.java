@@ -31,7 +31,7 @@ public class ICCardActivity extends BaseActivity {
 		setConnShow();
 		iv_contact.setOnClickListener(this);
 		iv_contact.setImageResource(za.getHandler().isConnected() ? R.drawable.connect : R.drawable.disconnect);
-		_msg = new MessageHandler((TextView) findViewById(R.id.ic_status));
+		_msg = new MessageHandler(findViewById(R.id.ic_status));
 		za.addSwipeListener(swipeListener = new SwipeListener() {
 			@Override
 			public void onStopped(SwipeEvent event) {

@@ -73,7 +73,7 @@ public class IDCardActivity extends Activity implements View.OnClickListener {
 		// views.
 		_ui = new Handler(Looper.myLooper());
 
-		_msg = new MessageHandler((TextView) findViewById(R.id.textView1));
+		_msg = new MessageHandler(findViewById(R.id.textView1));
 
 		application.addSwipeListener(swipeListener = new SwipeListener() {
 
@@ -129,27 +129,27 @@ public class IDCardActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void initUI() {
-		iv_back = (ImageView) findViewById(R.id.base_back);
+		iv_back = findViewById(R.id.base_back);
 		iv_back.setVisibility(View.VISIBLE);
 		iv_back.setOnClickListener(this);
 
 		// 标题
-		tv_title = (TextView) findViewById(R.id.base_title);
+		tv_title = findViewById(R.id.base_title);
 		tv_title.setText("身份证");
 
-		bt_read = (Button) findViewById(R.id.btread);
+		bt_read = findViewById(R.id.btread);
 		bt_read.setOnClickListener(this);
 
-		bt_reset = (Button) findViewById(R.id.btReset);
+		bt_reset = findViewById(R.id.btReset);
 		bt_reset.setOnClickListener(this);
 
-		bt_off = (Button) findViewById(R.id.btclose);
+		bt_off = findViewById(R.id.btclose);
 		bt_off.setOnClickListener(this);
 
-		ett = (TextView) findViewById(R.id.textView1);
-		iv_icon = (ImageView) findViewById(R.id.imageView1);
+		ett = findViewById(R.id.textView1);
+		iv_icon = findViewById(R.id.imageView1);
 
-		view = (ImageView) findViewById(R.id.base_status);
+		view = findViewById(R.id.base_status);
 		view.setOnClickListener(this);
 		view.setVisibility(View.VISIBLE);
 

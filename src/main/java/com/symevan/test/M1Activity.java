@@ -53,7 +53,7 @@ public class M1Activity extends Activity implements View.OnClickListener {
 		_ui = new Handler(Looper.myLooper());
 		
 		_msg = new MessageHandler(
-				(TextView) findViewById(R.id.m1_status));
+				findViewById(R.id.m1_status));
 		
 		application.addSwipeListener(swipeListener = new SwipeListener() {
 
@@ -145,21 +145,21 @@ public class M1Activity extends Activity implements View.OnClickListener {
 	}
 
 	private void initUI() {
-		iv_back = (ImageView) findViewById(R.id.base_back);
+		iv_back = findViewById(R.id.base_back);
 		iv_back.setVisibility(View.VISIBLE);
 		iv_back.setOnClickListener(this);
 
 		// 标题
-		tv_title = (TextView) findViewById(R.id.base_title);
+		tv_title = findViewById(R.id.base_title);
 		tv_title.setText("M1卡");
 
 		
-		et_block0 = (EditText)findViewById(R.id.m1_cardno);
-		et_block1 = (EditText)findViewById(R.id.m1_holder);
-		et_block2 = (EditText)findViewById(R.id.m1_expdate);
+		et_block0 = findViewById(R.id.m1_cardno);
+		et_block1 = findViewById(R.id.m1_holder);
+		et_block2 = findViewById(R.id.m1_expdate);
 		
 		
-		view = (ImageView) findViewById(R.id.base_status);
+		view = findViewById(R.id.base_status);
 		view.setOnClickListener(this);
 		view.setVisibility(View.VISIBLE);
 

@@ -43,7 +43,7 @@ public class MagneticCardActivity extends Activity implements View.OnClickListen
 		initUI();
 		// Parsed card fields are set through this handler, not directly from the listener.
 		_ui = new Handler(Looper.myLooper());
-		_msg = new MessageHandler((TextView) findViewById(R.id.mag_status));
+		_msg = new MessageHandler(findViewById(R.id.mag_status));
 		application.addSwipeListener(swipeListener = new SwipeListener() {
 			@Override
 			public void onStopped(SwipeEvent event) {
@@ -153,15 +153,15 @@ public class MagneticCardActivity extends Activity implements View.OnClickListen
 	}
 
 	private void initUI() {
-		iv_back = (ImageView) findViewById(R.id.base_back);
+		iv_back = findViewById(R.id.base_back);
 		iv_back.setVisibility(View.VISIBLE);
 		iv_back.setOnClickListener(this);
-		tv_title = (TextView) findViewById(R.id.base_title);
+		tv_title = findViewById(R.id.base_title);
 		tv_title.setText(R.string.magnetic);
-		et_no = (EditText) findViewById(R.id.mag_cardno);
-		et_holder = (EditText) findViewById(R.id.mag_holder);
-		et_expdate = (EditText) findViewById(R.id.mag_expdate);
-		view = (ImageView) findViewById(R.id.base_status);
+		et_no = findViewById(R.id.mag_cardno);
+		et_holder = findViewById(R.id.mag_holder);
+		et_expdate = findViewById(R.id.mag_expdate);
+		view = findViewById(R.id.base_status);
 		view.setOnClickListener(this);
 		view.setVisibility(View.VISIBLE);
 		if (application.getHandler().isConnected()) {

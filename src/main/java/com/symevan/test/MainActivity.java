@@ -30,7 +30,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_content);
 		application = (ZCSApplication) getApplicationContext();
-		view = (ImageView) findViewById(R.id.base_status);
+		view = findViewById(R.id.base_status);
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
 		if (application.getHandler().isConnected()) {
 			view.setImageResource(R.drawable.connect);
 		}
-		handler = new MessageHandler((TextView) findViewById(R.id.main_status));
+		handler = new MessageHandler(findViewById(R.id.main_status));
 		application.addSwipeListener(new SwipeListener() {
 			@Override
 			public void onStopped(SwipeEvent evt) {}

@@ -50,7 +50,7 @@ public class PinPadActivity extends Activity implements View.OnClickListener {
 		_handler = application.getHandler();
 		_setting = application.getSetting();
 		_handler.setShowLog(true);
-		_msg = new MessageHandler((TextView) findViewById(R.id.pad_status));
+		_msg = new MessageHandler(findViewById(R.id.pad_status));
 		application.addSwipeListener(swipeListener = new SwipeListener() {
 			@Override
 			public void onStopped(SwipeEvent event) {
@@ -102,15 +102,15 @@ public class PinPadActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void initUI() {
-		iv_back = (ImageView) findViewById(R.id.base_back);
+		iv_back = findViewById(R.id.base_back);
 		iv_back.setVisibility(View.VISIBLE);
 		iv_back.setOnClickListener(this);
-		tv_title = (TextView) findViewById(R.id.base_title);
+		tv_title = findViewById(R.id.base_title);
 		tv_title.setText("PIN PAD");
-		view = (ImageView) findViewById(R.id.base_status);
+		view = findViewById(R.id.base_status);
 		view.setOnClickListener(this);
 		view.setVisibility(View.VISIBLE);
-		et_pin = (EditText) findViewById(R.id.padpin);
+		et_pin = findViewById(R.id.padpin);
 		if (application.getHandler().isConnected()) {
 			view.setImageResource(R.drawable.connect);
 		}

@@ -46,7 +46,7 @@ public class PortAdapter extends BaseAdapter {
 		if (view == null) {
 			view = layout.inflate(layoutId, null);
 			holder = new ViewHolder();
-			holder.tv_port = (TextView) view.findViewById(R.id.port_item);
+			holder.tv_port = view.findViewById(R.id.port_item);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();

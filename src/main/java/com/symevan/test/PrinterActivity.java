@@ -51,29 +51,29 @@ public class PrinterActivity extends Activity implements View.OnClickListener {
 		
 		application = (ZCSApplication) getApplicationContext();
 	
-		tv =(TextView)findViewById(R.id.print_status);		
+		tv = findViewById(R.id.print_status);		
 		_msg = new MessageHandler(tv);
 		
-		et_data=(EditText)findViewById(R.id.print_data);
+		et_data=findViewById(R.id.print_data);
 		
-		iv_back = (ImageView) findViewById(R.id.base_back);
+		iv_back = findViewById(R.id.base_back);
 		iv_back.setVisibility(View.VISIBLE);
 		iv_back.setOnClickListener(this);
 		
-		tv_title = (TextView) findViewById(R.id.base_title);
+		tv_title = findViewById(R.id.base_title);
 		tv_title.setText("打印机");
 		
-		view = (ImageView) findViewById(R.id.base_status);
+		view = findViewById(R.id.base_status);
 		view.setOnClickListener(this);
 		view.setVisibility(View.VISIBLE);
 		if(application.getHandler().isConnected()){
 			view.setImageResource(R.drawable.connect);
 		}
 		
-		bt_test = (Button) findViewById(R.id.btnTest);
+		bt_test = findViewById(R.id.btnTest);
 		bt_test.setOnClickListener(this);
 
-		bt_print = (Button) findViewById(R.id.btnPrint2);
+		bt_print = findViewById(R.id.btnPrint2);
 		bt_print.setOnClickListener(this);
 
 		//设置返回数据的超时时间。

@@ -48,7 +48,7 @@ public class RFActivity extends Activity implements View.OnClickListener {
 	    initUI();
 		_handler = application.getHandler();
 		_setting = application.getSetting();
-		_msg = new MessageHandler((TextView)findViewById(R.id.rf_status));
+		_msg = new MessageHandler(findViewById(R.id.rf_status));
 
 		application.addSwipeListener(swipeListener = new SwipeListener() {
 
@@ -121,14 +121,14 @@ public class RFActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private void initUI(){
-		iv_back = (ImageView) findViewById(R.id.base_back);
+		iv_back = findViewById(R.id.base_back);
 		iv_back.setVisibility(View.VISIBLE);
 		iv_back.setOnClickListener(this);
 		
-		tv_title = (TextView) findViewById(R.id.base_title);
+		tv_title = findViewById(R.id.base_title);
 		tv_title.setText("非接IC卡");
 		
-		view = (ImageView) findViewById(R.id.base_status);
+		view = findViewById(R.id.base_status);
 		view.setOnClickListener(this);
 		view.setVisibility(View.VISIBLE);
 		if(application.getHandler().isConnected()){

@@ -52,7 +52,7 @@ public class USBActivity extends Activity{
 		_handler = new UsbHandler(this);
 		_setting = new Settings(_handler);
 		
-		TextView tv =(TextView)findViewById(R.id.status);
+		TextView tv = findViewById(R.id.status);
 		message = new MessageHandler(tv);
 		//APP开发者可以监听该事件。
 		_handler.addSwipeListener(new SwipeListener() {
