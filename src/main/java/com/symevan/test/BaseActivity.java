@@ -22,11 +22,11 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 	 * One static stack shared by every BaseActivity, holding activities in creation order.
 	 */
 	private static final Stack<BaseActivity> _stack = new Stack<BaseActivity>();
-	public ZCSApplication za;
+	public ZCSApplication application;
 	
 	protected RelativeLayout baseMainFrame;
 	protected LayoutInflater inflater;
-	protected ImageView iv_contact;
+	protected ImageView iv_status;
 	protected ImageView iv_back;
 	protected TextView tv_title;
 
@@ -37,11 +37,11 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 		// Pushed on every create. finish pops only when this activity is on top, so finishing a
 		// lower one leaves it in the stack.
 		_stack.push(this);
-		za=(ZCSApplication) getApplicationContext();
+		application=(ZCSApplication) getApplicationContext();
 		
 		baseMainFrame=findViewById(R.id.baseMainFrame);
 		inflater = LayoutInflater.from(this);
-		iv_contact = findViewById(R.id.base_status);
+		iv_status = findViewById(R.id.base_status);
 		iv_back = findViewById(R.id.base_back);
 		iv_back.setOnClickListener(this);
 		tv_title = findViewById(R.id.base_title);
@@ -68,11 +68,11 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 	}
 	
 	protected void setConnGone() {
-		iv_contact.setVisibility(View.INVISIBLE);
+		iv_status.setVisibility(View.INVISIBLE);
 	}
 	
 	protected void setConnShow() {
-		iv_contact.setVisibility(View.VISIBLE);
+		iv_status.setVisibility(View.VISIBLE);
 	}
 	
 	protected void scanBLE(){
@@ -81,7 +81,7 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 			@Override
 			public void run() {
 				Log.e("Base", "scanBLE");
-				za.scanBLE();
+				application.scanBLE();
 			}
 		}).start();
 	}

@@ -29,10 +29,10 @@ public class ICCardActivity extends BaseActivity {
 		setTitle("接触IC卡");
 		setBackShow();
 		setConnShow();
-		iv_contact.setOnClickListener(this);
-		iv_contact.setImageResource(za.getHandler().isConnected() ? R.drawable.connect : R.drawable.disconnect);
+		iv_status.setOnClickListener(this);
+		iv_status.setImageResource(application.getHandler().isConnected() ? R.drawable.connect : R.drawable.disconnect);
 		_msg = new MessageHandler(findViewById(R.id.ic_status));
-		za.addSwipeListener(swipeListener = new SwipeListener() {
+		application.addSwipeListener(swipeListener = new SwipeListener() {
 			@Override
 			public void onStopped(SwipeEvent event) {
 				_msg.sendMessage(event.getValue());
@@ -64,7 +64,7 @@ public class ICCardActivity extends BaseActivity {
 			public void onDisconnected(SwipeEvent event) {
 				ic_flag = false;
 				_msg.sendMessage(event.getValue());
-				iv_contact.setImageResource(R.drawable.disconnect);
+				iv_status.setImageResource(R.drawable.disconnect);
 			}
 
 			@Override
@@ -72,7 +72,7 @@ public class ICCardActivity extends BaseActivity {
 				ic_flag = true;
 				checkIC();
 				_msg.sendMessage(event.getValue());
-				iv_contact.setImageResource(R.drawable.connect);
+				iv_status.setImageResource(R.drawable.connect);
 			}
 
 			@Override
@@ -87,7 +87,7 @@ public class ICCardActivity extends BaseActivity {
 			public void onPrintStatus(PrintStatus status) {
 			}
 		});
-		if (za.getHandler().isConnected()) {
+		if (application.getHandler().isConnected()) {
 			ic_flag = true;
 			checkIC();
 		}
@@ -99,7 +99,7 @@ public class ICCardActivity extends BaseActivity {
 			public void run() {
 				while (ic_flag) {
 					_msg.sendMessage("请插入接触IC卡...");
-					if (za.getSetting().reset(Settings.SLOT_IC) == null) {
+					if (application.getSetting().reset(Settings.SLOT_IC) == null) {
 						_msg.sendMessage("ic卡复位失败...");
 					} else {
 						_msg.sendMessage("ic卡复位成功");
@@ -107,7 +107,7 @@ public class ICCardActivity extends BaseActivity {
 						Apdu_Send send = new Apdu_Send();
 						send.setCommand(StringUtils.convertHexToBytes("00840000"));
 						send.setLE((short) 8);
-						za.getSetting().getDataWithAPDU(Settings.SLOT_IC, send);
+						application.getSetting().getDataWithAPDU(Settings.SLOT_IC, send);
 					}
 					try {
 						Thread.sleep(2000);
@@ -123,7 +123,7 @@ public class ICCardActivity extends BaseActivity {
 	public void onClick(View view) {
 		if (view.getId() != R.id.base_status) {
 			super.onClick(view);
-		} else if (za.getHandler().isConnected()) {
+		} else if (application.getHandler().isConnected()) {
 			_msg.sendMessage("蓝牙已经链接上,请勿重新链接...");
 		} else {
 			scanBLE();
@@ -134,6 +134,6 @@ public class ICCardActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		ic_flag = false;
-		za.removeSwipeListener(swipeListener);
+		application.removeSwipeListener(swipeListener);
 	}
 }

@@ -36,7 +36,7 @@ import java.io.IOException;
 public class IDCardActivity extends Activity implements View.OnClickListener {
 	static String TAG = IDCardActivity.class.getSimpleName();
 
-	ImageView iv_back, view, iv_icon;
+	ImageView iv_back, iv_status, iv_icon;
 	TextView tv_title, ett;
 	Button bt_read, bt_reset, bt_off;
 	// 读取身份证
@@ -102,13 +102,13 @@ public class IDCardActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onDisconnected(SwipeEvent event) {
 				sendMessage(event.getValue());
-				view.setImageResource(R.drawable.disconnect);
+				iv_status.setImageResource(R.drawable.disconnect);
 			}
 
 			@Override
 			public void onConnected(SwipeEvent event) {
 				sendMessage(event.getValue());
-				view.setImageResource(R.drawable.connect);
+				iv_status.setImageResource(R.drawable.connect);
 			}
 
 			@Override
@@ -149,12 +149,12 @@ public class IDCardActivity extends Activity implements View.OnClickListener {
 		ett = findViewById(R.id.textView1);
 		iv_icon = findViewById(R.id.imageView1);
 
-		view = findViewById(R.id.base_status);
-		view.setOnClickListener(this);
-		view.setVisibility(View.VISIBLE);
+		iv_status = findViewById(R.id.base_status);
+		iv_status.setOnClickListener(this);
+		iv_status.setVisibility(View.VISIBLE);
 
 		if (application.getHandler().isConnected()) {
-			view.setImageResource(R.drawable.connect);
+			iv_status.setImageResource(R.drawable.connect);
 		}
 	}
 	

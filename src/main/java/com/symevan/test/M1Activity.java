@@ -19,7 +19,7 @@ import com.symevan.enums.CardDetected;
 import com.symevan.enums.PrintStatus;
 
 public class M1Activity extends Activity implements View.OnClickListener {
-	ImageView iv_back, view;
+	ImageView iv_back, iv_status;
 	TextView tv_title;
 
 	BluetoothHandler _handler;
@@ -106,7 +106,7 @@ public class M1Activity extends Activity implements View.OnClickListener {
 				m1_flag = false;
 				
 				sendMessage(event.getValue());
-				view.setImageResource(R.drawable.disconnect);
+				iv_status.setImageResource(R.drawable.disconnect);
 			}
 
 			@Override
@@ -116,7 +116,7 @@ public class M1Activity extends Activity implements View.OnClickListener {
 				checkM1();
 				
 				sendMessage(event.getValue());
-				view.setImageResource(R.drawable.connect);
+				iv_status.setImageResource(R.drawable.connect);
 			}
 
 			@Override
@@ -159,12 +159,12 @@ public class M1Activity extends Activity implements View.OnClickListener {
 		et_block2 = findViewById(R.id.m1_expdate);
 		
 		
-		view = findViewById(R.id.base_status);
-		view.setOnClickListener(this);
-		view.setVisibility(View.VISIBLE);
+		iv_status = findViewById(R.id.base_status);
+		iv_status.setOnClickListener(this);
+		iv_status.setVisibility(View.VISIBLE);
 
 		if (application.getHandler().isConnected()) {
-			view.setImageResource(R.drawable.connect);
+			iv_status.setImageResource(R.drawable.connect);
 		}
 	}
 

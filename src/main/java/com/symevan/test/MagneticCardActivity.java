@@ -23,7 +23,7 @@ public class MagneticCardActivity extends Activity implements View.OnClickListen
 	ZCSApplication application;
 	ImageView iv_back;
 	TextView tv_title;
-	ImageView view;
+	ImageView iv_status;
 	EditText et_no, et_holder, et_expdate;
 	TextView tv_msg;
 	MessageHandler _msg;
@@ -120,7 +120,7 @@ public class MagneticCardActivity extends Activity implements View.OnClickListen
 				// Clearing the flag ends the polling loop after its current pass.
 				mag_flag = false;
 				sendMessage(event.getValue());
-				view.setImageResource(R.drawable.disconnect);
+				iv_status.setImageResource(R.drawable.disconnect);
 			}
 
 			@Override
@@ -128,7 +128,7 @@ public class MagneticCardActivity extends Activity implements View.OnClickListen
 				mag_flag = true;
 				checkSwipe();
 				sendMessage(event.getValue());
-				view.setImageResource(R.drawable.connect);
+				iv_status.setImageResource(R.drawable.connect);
 			}
 
 			@Override
@@ -161,11 +161,11 @@ public class MagneticCardActivity extends Activity implements View.OnClickListen
 		et_no = findViewById(R.id.mag_cardno);
 		et_holder = findViewById(R.id.mag_holder);
 		et_expdate = findViewById(R.id.mag_expdate);
-		view = findViewById(R.id.base_status);
-		view.setOnClickListener(this);
-		view.setVisibility(View.VISIBLE);
+		iv_status = findViewById(R.id.base_status);
+		iv_status.setOnClickListener(this);
+		iv_status.setVisibility(View.VISIBLE);
 		if (application.getHandler().isConnected()) {
-			view.setImageResource(R.drawable.connect);
+			iv_status.setImageResource(R.drawable.connect);
 		}
 	}
 

@@ -21,7 +21,7 @@ import com.symevan.enums.PrintStatus;
  */
 public class MainActivity extends Activity {
 	TextView tv_version, tv_power;
-	ImageView view;
+	ImageView iv_status;
 	ZCSApplication application;
 	MessageHandler handler;
 	
@@ -30,8 +30,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_content);
 		application = (ZCSApplication) getApplicationContext();
-		view = findViewById(R.id.base_status);
-		view.setOnClickListener(new View.OnClickListener() {
+		iv_status = findViewById(R.id.base_status);
+		iv_status.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Tapping the status icon starts a BLE scan only when not connected. Otherwise it
@@ -43,9 +43,9 @@ public class MainActivity extends Activity {
 				}
 			}
 		});
-		view.setVisibility(View.VISIBLE);
+		iv_status.setVisibility(View.VISIBLE);
 		if (application.getHandler().isConnected()) {
-			view.setImageResource(R.drawable.connect);
+			iv_status.setImageResource(R.drawable.connect);
 		}
 		handler = new MessageHandler(findViewById(R.id.main_status));
 		application.addSwipeListener(new SwipeListener() {
@@ -68,13 +68,13 @@ public class MainActivity extends Activity {
 			@Override
 			public void onDisconnected(SwipeEvent evt) {
 				senMessage(evt.getValue());
-				view.setImageResource(R.drawable.disconnect);
+				iv_status.setImageResource(R.drawable.disconnect);
 			}
 
 			@Override
 			public void onConnected(SwipeEvent evt) {
 				senMessage(evt.getValue());
-				view.setImageResource(R.drawable.connect);
+				iv_status.setImageResource(R.drawable.connect);
 			}
 
 			@Override
@@ -170,9 +170,9 @@ public class MainActivity extends Activity {
 		// The connection can change while other screens are in front, so the icon is refreshed on
 		// every resume.
 		if (application != null && application.getHandler().isConnected()) {
-			view.setImageResource(R.drawable.connect);
+			iv_status.setImageResource(R.drawable.connect);
 		} else if (application != null && !application.getHandler().isConnected()) {
-			view.setImageResource(R.drawable.disconnect);
+			iv_status.setImageResource(R.drawable.disconnect);
 		}
 	}
 }

@@ -24,7 +24,7 @@ public class PinPadActivity extends Activity implements View.OnClickListener {
 	ZCSApplication application;
 	ImageView iv_back;
 	TextView tv_title;
-	ImageView view;
+	ImageView iv_status;
 	EditText et_pin;
 	BluetoothHandler _handler;
 	Settings _setting;
@@ -75,13 +75,13 @@ public class PinPadActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onDisconnected(SwipeEvent event) {
 				sendMessage(event.getValue());
-				view.setImageResource(R.drawable.disconnect);
+				iv_status.setImageResource(R.drawable.disconnect);
 			}
 
 			@Override
 			public void onConnected(SwipeEvent event) {
 				sendMessage(event.getValue());
-				view.setImageResource(R.drawable.connect);
+				iv_status.setImageResource(R.drawable.connect);
 			}
 
 			@Override
@@ -107,12 +107,12 @@ public class PinPadActivity extends Activity implements View.OnClickListener {
 		iv_back.setOnClickListener(this);
 		tv_title = findViewById(R.id.base_title);
 		tv_title.setText("PIN PAD");
-		view = findViewById(R.id.base_status);
-		view.setOnClickListener(this);
-		view.setVisibility(View.VISIBLE);
+		iv_status = findViewById(R.id.base_status);
+		iv_status.setOnClickListener(this);
+		iv_status.setVisibility(View.VISIBLE);
 		et_pin = findViewById(R.id.padpin);
 		if (application.getHandler().isConnected()) {
-			view.setImageResource(R.drawable.connect);
+			iv_status.setImageResource(R.drawable.connect);
 		}
 	}
 

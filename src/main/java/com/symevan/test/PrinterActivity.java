@@ -34,7 +34,7 @@ public class PrinterActivity extends Activity implements View.OnClickListener {
 	EditText et_data;
 	TextView tv_title;
 	ImageView iv_back;
-	ImageView view;
+	ImageView iv_status;
 
 	private static final String TAG = "BTPrinter";
 
@@ -63,11 +63,11 @@ public class PrinterActivity extends Activity implements View.OnClickListener {
 		tv_title = findViewById(R.id.base_title);
 		tv_title.setText("打印机");
 		
-		view = findViewById(R.id.base_status);
-		view.setOnClickListener(this);
-		view.setVisibility(View.VISIBLE);
+		iv_status = findViewById(R.id.base_status);
+		iv_status.setOnClickListener(this);
+		iv_status.setVisibility(View.VISIBLE);
 		if(application.getHandler().isConnected()){
-			view.setImageResource(R.drawable.connect);
+			iv_status.setImageResource(R.drawable.connect);
 		}
 		
 		bt_test = findViewById(R.id.btnTest);
@@ -111,13 +111,13 @@ public class PrinterActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onDisconnected(SwipeEvent event) {
 				sendMessage(event.getValue());
-				view.setImageResource(R.drawable.disconnect);
+				iv_status.setImageResource(R.drawable.disconnect);
 			}
 
 			@Override
 			public void onConnected(SwipeEvent event) {
 				sendMessage(event.getValue());
-				view.setImageResource(R.drawable.connect);
+				iv_status.setImageResource(R.drawable.connect);
 			}
 
 			@Override

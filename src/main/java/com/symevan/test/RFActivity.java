@@ -24,7 +24,7 @@ public class RFActivity extends Activity implements View.OnClickListener {
 
 	TextView tv_title;
 	ImageView iv_back;
-    ImageView view;
+    ImageView iv_status;
 	
 	BluetoothHandler _handler;
 	Settings _setting;
@@ -86,7 +86,7 @@ public class RFActivity extends Activity implements View.OnClickListener {
 			public void onDisconnected(SwipeEvent event) {
 				m1_flag = false;
 				sendMessage(event.getValue());
-				view.setImageResource(R.drawable.disconnect);
+				iv_status.setImageResource(R.drawable.disconnect);
 			}
 
 			@Override
@@ -94,7 +94,7 @@ public class RFActivity extends Activity implements View.OnClickListener {
 				m1_flag = true;
 				checkM1();
 				sendMessage(event.getValue());
-				view.setImageResource(R.drawable.connect);
+				iv_status.setImageResource(R.drawable.connect);
 			}
 
 			@Override
@@ -128,11 +128,11 @@ public class RFActivity extends Activity implements View.OnClickListener {
 		tv_title = findViewById(R.id.base_title);
 		tv_title.setText("非接IC卡");
 		
-		view = findViewById(R.id.base_status);
-		view.setOnClickListener(this);
-		view.setVisibility(View.VISIBLE);
+		iv_status = findViewById(R.id.base_status);
+		iv_status.setOnClickListener(this);
+		iv_status.setVisibility(View.VISIBLE);
 		if(application.getHandler().isConnected()){
-			view.setImageResource(R.drawable.connect);
+			iv_status.setImageResource(R.drawable.connect);
 		}
 	}
 	public void checkM1(){
