@@ -37,7 +37,7 @@ public class MainActivity extends Activity {
 				// Tapping the status icon starts a BLE scan only when not connected. Otherwise it
 				// just reports the connection.
 				if (application.getHandler().isConnected()) {
-					senMessage("Reader has connected...");
+					sendMessage("Reader has connected...");
 				} else {
 					application.scanBLE();
 				}
@@ -57,23 +57,23 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onReadData(SwipeEvent evt) {
-				senMessage(evt.getValue());
+				sendMessage(evt.getValue());
 			}
 
 			@Override
 			public void onParseData(SwipeEvent evt) {
-				senMessage(evt.getValue());
+				sendMessage(evt.getValue());
 			}
 
 			@Override
 			public void onDisconnected(SwipeEvent evt) {
-				senMessage(evt.getValue());
+				sendMessage(evt.getValue());
 				iv_status.setImageResource(R.drawable.disconnect);
 			}
 
 			@Override
 			public void onConnected(SwipeEvent evt) {
-				senMessage(evt.getValue());
+				sendMessage(evt.getValue());
 				iv_status.setImageResource(R.drawable.connect);
 			}
 
@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
 		}
 	}
 	
-	private void senMessage(String str) {
+	private void sendMessage(String str) {
 		handler.sendMessage(str);
 	}
 
