@@ -35,7 +35,7 @@ public class RFActivity extends Activity implements View.OnClickListener {
 	 * Controls the polling loop. It is set on connect, cleared on disconnect and in onDestroy. The
 	 * loop sees the change only after its current pass and sleep.
 	 */
-	volatile boolean m1_flag = false;
+	volatile boolean rf_flag = false;
 	SwipeListener swipeListener;
 
 	@Override
@@ -84,15 +84,15 @@ public class RFActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onDisconnected(SwipeEvent event) {
-				m1_flag = false;
+				rf_flag = false;
 				sendMessage(event.getValue());
 				iv_status.setImageResource(R.drawable.disconnect);
 			}
 
 			@Override
 			public void onConnected(SwipeEvent event) {
-				m1_flag = true;
-				checkM1();
+				rf_flag = true;
+				checkRF();
 				sendMessage(event.getValue());
 				iv_status.setImageResource(R.drawable.connect);
 			}
@@ -115,8 +115,8 @@ public class RFActivity extends Activity implements View.OnClickListener {
 		
 		// Polling starts here when the link is already up at creation, else from onConnected.
 		if(application.getHandler().isConnected()){
-			m1_flag = true;
-			checkM1();
+			rf_flag = true;
+			checkRF();
 		}
 	}
 	
@@ -135,15 +135,15 @@ public class RFActivity extends Activity implements View.OnClickListener {
 			iv_status.setImageResource(R.drawable.connect);
 		}
 	}
-	public void checkM1(){
+	public void checkRF(){
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Passed as the timeout to both reset and getDataWithAPDU.
-				int time = 5;
-				while(m1_flag){
+				// The contactless slot, for both reset and getDataWithAPDU.
+				int slot = Settings.SLOT_NFC;
+				while(rf_flag){
 					sendMessage("请刷非接IC卡...");
-					String res = _setting.reset(time);
+					String res = _setting.reset(slot);
 					if(res == null) {
 						sendMessage("ic卡复位失败...");
 					}else{
@@ -157,7 +157,7 @@ public class RFActivity extends Activity implements View.OnClickListener {
 						send.setLE((short)8);
 						byte[] dataIn = new byte[512];
 						send.setDataIn(dataIn);
-						_setting.getDataWithAPDU(time,send);
+						_setting.getDataWithAPDU(slot,send);
 					}
 					try {
 						// Pauses 2 s between card attempts. This also limits how often a cleared
@@ -190,7 +190,7 @@ public class RFActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		m1_flag = false;
+		rf_flag = false;
 		application.removeSwipeListener(swipeListener);
 	}
 	
