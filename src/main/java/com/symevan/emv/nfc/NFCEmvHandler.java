@@ -29,7 +29,7 @@ public class NFCEmvHandler extends SwipeHandler {
 
 	private Settings _settings;
 	private List<TransListener> listeners = new ArrayList<TransListener>();
-	private EmvCoreJNI dds;
+	private EmvCoreJNI emvCore;
 	private String transAmt="0";
 
 	private int transResult = TransConstants.NFC_INIT;
@@ -59,7 +59,7 @@ public class NFCEmvHandler extends SwipeHandler {
 	public NFCEmvHandler(Context context) {
 		super(context);
 		_settings = Settings.getInstance(this);
-		dds = new EmvCoreJNI();
+		emvCore = new EmvCoreJNI();
 	}
 
 	public void addTransListener(TransListener listener) {
@@ -80,8 +80,8 @@ public class NFCEmvHandler extends SwipeHandler {
 
 	public void kernelInit(String transAmount) {
 		setTransAmt(transAmount);
-		final String path = dds.exists();
-		dds.addTransMethod(new TransAPDU() {
+		final String path = emvCore.exists();
+		emvCore.addTransMethod(new TransAPDU() {
 			public byte[] onTransmitApdu(byte[] apduCmd) {
 				byte[] x = null;
 				String s = _settings.getDataWithAPDU(Settings.SLOT_NFC,
@@ -118,20 +118,20 @@ public class NFCEmvHandler extends SwipeHandler {
 	public int process() {
 		setTransResult(TransConstants.NFC_INIT);
 		// The amount is padded to 12 characters before it reaches the kernel.
-		dds.EmvQTransParamInit(ISOUtil.zeropad(getTransAmt(), 12));
+		emvCore.EmvQTransParamInit(ISOUtil.zeropad(getTransAmt(), 12));
 		// The kernel fills these: a one-byte result, a one-byte CVM type and a six-byte balance.
 		byte[] bTransResult = new byte[1];
 		byte[] bCVMType = new byte[1];
 		byte[] bBalance = new byte[6];
 		// Any non-zero resp skips tag reading and notifies listeners with false and an empty map.
-		int resp = dds.EmvQTrans(bBalance, bTransResult, bCVMType);
+		int resp = emvCore.EmvQTrans(bBalance, bTransResult, bCVMType);
 
 		Map<String, Object> result = new HashMap<String, Object>();
 		if (resp == 0) {
 			int tagList[] = { 0x9F26, 0x9F27, 0x9F10, 0x9F37, 0x9F36, 0x95,
 					0x9A, 0x9C, 0x9F02, 0x5F2A, 0x82, 0x9F1A, 0x9F03, 0x9F33,
 					0x9F34, 0x9F35, 0x9F1E, 0x84, 0x9F09, 0x9F41, 0x9F63 };
-			String str = dds.getIcField(tagList);
+			String str = emvCore.getIcField(tagList);
 			str = str.toUpperCase();
 			result.put(TransConstants.CARD_55FIELD, str);
 			
@@ -149,8 +149,8 @@ public class NFCEmvHandler extends SwipeHandler {
 					Log.d(TAG, "Please take the card, online consumption.");
 				}
 
-				int tagListt[] = { 0x57 };
-				String str57 = dds.getIcField(tagListt);
+				int track2Tags[] = { 0x57 };
+				String str57 = emvCore.getIcField(track2Tags);
 				if (str57 != null && str57.length() > 4) {
 					str57 = str57.substring(4); // The first two bytes of Track2 indicate the length of the data
 					result.put(TransConstants.CARD_TRACK2LEN, str57.length());
@@ -184,46 +184,42 @@ public class NFCEmvHandler extends SwipeHandler {
 	}
 	
 	public String getEmvDataByTag(int tag) {
-		return dds.EmvGetTLVData(tag);
+		return emvCore.EmvGetTLVData(tag);
 	}
 	
 	public String getIcField(int[] tagList) {
-		String res = dds.getIcField(tagList);
+		String res = emvCore.getIcField(tagList);
 		if (!HCBoolean.isEmpty(res)) {
-			String str = res.toUpperCase();
-			return str.toUpperCase();
+			return res.toUpperCase();
 		} else {
 			return null;
 		}
 	}
 	
 	public String getMaskedPAN() {
-		String track2 = dds.getIcField(new int[] {0x57});
+		String track2 = emvCore.getIcField(new int[] {0x57});
 		if (!HCBoolean.isEmpty(track2)) {
 			int index = track2.indexOf("D");
 			// Here track2 still holds its four-character length prefix, so the PAN starts at index
 			// 4.
-			String _pan = track2.substring(4, index);
-			return _pan;
+			return track2.substring(4, index);
 		} else {
 			return null;
 		}
 	}
 	
 	public String getExpiryDate() {
-		String track2 = dds.getIcField(new int[] {0x57});
+		String track2 = emvCore.getIcField(new int[] {0x57});
 		if (!HCBoolean.isEmpty(track2)) {
 			int index2 = track2.indexOf("D") + 1;
-			String _exp = track2.substring(index2, index2 + 4);
-
-			return _exp;
+			return track2.substring(index2, index2 + 4);
 		} else {
 			return null;
 		}
 	}
 
 	public String getTrack2() {
-		String track2 = dds.getIcField(new int[] {0x57});
+		String track2 = emvCore.getIcField(new int[] {0x57});
 		if (!HCBoolean.isEmpty(track2)) {
 			return track2.substring(4).toUpperCase();
 		} else {
