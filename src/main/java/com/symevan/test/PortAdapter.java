@@ -13,14 +13,14 @@ import android.widget.TextView;
 public class PortAdapter extends BaseAdapter {
 	private Context _context;
 	private int layoutId;
-	private LayoutInflater layout;
+	private LayoutInflater inflater;
 	private String[] ss;
 
 	public PortAdapter(Context context, int id, String[] strs) {
 		this._context = context;
 		this.layoutId = id;
 		this.ss = strs;
-		this.layout = LayoutInflater.from(_context);
+		this.inflater = LayoutInflater.from(_context);
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class PortAdapter extends BaseAdapter {
 		// Inflates only when no recycled view is passed in. The holder kept in the tag avoids
 		// repeating findViewById.
 		if (view == null) {
-			view = layout.inflate(layoutId, null);
+			view = inflater.inflate(layoutId, null);
 			holder = new ViewHolder();
 			holder.tv_port = view.findViewById(R.id.port_item);
 			view.setTag(holder);
