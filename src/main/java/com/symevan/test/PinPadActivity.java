@@ -131,7 +131,7 @@ public class PinPadActivity extends Activity implements View.OnClickListener {
 						// The pad is opened once, then key values are polled every 500 ms.
 						_setting.padInput();
 						 while (padFlag) {
-							try {java.lang.Thread.sleep(500);} catch (InterruptedException e) { e.printStackTrace(); }
+							try {Thread.sleep(500);} catch (InterruptedException e) { e.printStackTrace(); }
 							String res = _setting.padGetKeyValue();
 							// Replies starting with "00" are not echoed to the status line.
 							if(!res.startsWith("00")) {
