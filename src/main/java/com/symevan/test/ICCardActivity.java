@@ -2,7 +2,6 @@ package com.symevan.test;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import com.symevan.Apdu_Send;
 import com.symevan.MessageHandler;
